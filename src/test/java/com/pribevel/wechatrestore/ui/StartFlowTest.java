@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.pribevel.wechatrestore.http.HttpManager;
 import com.pribevel.wechatrestore.utils.CacheUtil;
 import com.pribevel.wechatrestore.utils.UserUtil;
 
@@ -108,10 +109,20 @@ public class StartFlowTest {
         CacheUtil.setConfigs(Collections.singletonMap("notice", "old"));
         AppTestSupport.stopServer();
         try {
+            assertFalse(HttpManager.configs().isOk());
             launch(LAUNCHER);
         } finally {
             AppTestSupport.startServer();
         }
         assertEquals("old", cache().getString(CacheUtil.CONFIG_PREFIX + "notice", null));
+    }
+
+    @Test
+    public void serverRefusesTakenNameWrongPasswordAndUnknownUser() {
+        assertTrue(HttpManager.register().isOk());
+        assertFalse(HttpManager.register().isOk());
+        assertTrue(HttpManager.login(UserUtil.getUsername(), UserUtil.getPassword()).isOk());
+        assertFalse(HttpManager.login(UserUtil.getUsername(), "wrong").isOk());
+        assertFalse(HttpManager.login("nobody", UserUtil.getPassword()).isOk());
     }
 }
