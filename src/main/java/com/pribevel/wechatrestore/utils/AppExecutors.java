@@ -1,7 +1,6 @@
 package com.pribevel.wechatrestore.utils;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -11,7 +10,7 @@ import java.util.concurrent.Executors;
 public class AppExecutors {
 
     private static final Executor dbThread = Executors.newSingleThreadExecutor();
-    private static final ExecutorService multi = Executors.newCachedThreadPool();
+    private static final Executor multi = Executors.newCachedThreadPool();
 
     public static void runDbThread(Runnable runnable) {
         dbThread.execute(runnable);

@@ -18,6 +18,9 @@ import com.pribevel.wechatrestore.server.AppServerStub;
 import com.pribevel.wechatrestore.utils.AppExecutors;
 import com.pribevel.wechatrestore.utils.CacheUtil;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,19 +33,26 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the user and Android in tests: the server stand-in, the app's threads, dialogs and the
- * answers to permission requests.
+ * answers to permission requests. Each test begins with no login, as a new install does.
  */
-class AppTestSupport {
+public abstract class AppTestSupport {
 
     static AppServerStub server;
 
-    static void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = new AppServerStub(AppServerStub.DEFAULT_PORT, new File("stubs/configs.properties"));
         server.start();
     }
 
-    static void stopServer() {
+    @AfterClass
+    public static void stopServer() {
         server.stop();
+    }
+
+    @Before
+    public void notLoggedIn() {
+        WxRApplication.setLogined(false);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.pribevel.wechatrestore.ui;
 
-import static com.pribevel.wechatrestore.ui.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,9 +16,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.pribevel.wechatrestore.constants.AbilityEnum;
 import com.pribevel.wechatrestore.utils.FileUtil;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,25 +32,10 @@ import java.util.Collections;
  * and the login asked for before a conversion (jobs 7 to 10).
  */
 @RunWith(RobolectricTestRunner.class)
-public class FileIntentTest {
+public class FileIntentTest extends AppTestSupport {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppTestSupport.stopServer();
-    }
-
-    @Before
-    public void notLoggedIn() {
-        WxRApplication.setLogined(false);
-    }
 
     static Intent view(File file) {
         return new Intent(Intent.ACTION_VIEW).setData(Uri.fromFile(file));

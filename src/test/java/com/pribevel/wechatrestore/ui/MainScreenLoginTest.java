@@ -1,6 +1,5 @@
 package com.pribevel.wechatrestore.ui;
 
-import static com.pribevel.wechatrestore.ui.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,9 +10,6 @@ import android.widget.TextView;
 
 import com.pribevel.wechatrestore.utils.UserUtil;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,22 +21,7 @@ import org.robolectric.shadows.ShadowToast;
  * (job 11).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenLoginTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppTestSupport.stopServer();
-    }
-
-    @Before
-    public void notLoggedIn() {
-        WxRApplication.setLogined(false);
-    }
+public class MainScreenLoginTest extends AppTestSupport {
 
     static MainActivity launchMain() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

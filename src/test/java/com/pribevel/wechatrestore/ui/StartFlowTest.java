@@ -1,6 +1,5 @@
 package com.pribevel.wechatrestore.ui;
 
-import static com.pribevel.wechatrestore.ui.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +12,6 @@ import com.pribevel.wechatrestore.http.HttpManager;
 import com.pribevel.wechatrestore.utils.CacheUtil;
 import com.pribevel.wechatrestore.utils.UserUtil;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,24 +24,9 @@ import java.util.Collections;
  * main screen (jobs 2 to 6).
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartFlowTest {
+public class StartFlowTest extends AppTestSupport {
 
     static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppTestSupport.stopServer();
-    }
-
-    @Before
-    public void notLoggedIn() {
-        WxRApplication.setLogined(false);
-    }
 
     @Test
     public void decliningPrivacyPolicyClosesScreen() {
@@ -107,12 +88,12 @@ public class StartFlowTest {
     @Test
     public void configsStayWhenServerIsDown() throws Exception {
         CacheUtil.setConfigs(Collections.singletonMap("notice", "old"));
-        AppTestSupport.stopServer();
+        stopServer();
         try {
             assertFalse(HttpManager.configs().isOk());
             launch(LAUNCHER);
         } finally {
-            AppTestSupport.startServer();
+            startServer();
         }
         assertEquals("old", cache().getString(CacheUtil.CONFIG_PREFIX + "notice", null));
     }
