@@ -8,6 +8,7 @@ import com.pribevel.wechatrestore.utils.AppExecutors;
 import com.pribevel.wechatrestore.utils.LogUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,11 +31,11 @@ public class FragmentSafeHandler extends Handler {
      * Successor messages waiting to be sent, keyed by step key. A chain's first message is sent
      * directly by start and is never stored here.
      */
-    Map<Integer, Message> messageHashMap = new HashMap<>();
+    Map<Integer, Message> messageHashMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * Step callables by key, each a Runnable, Action, Func or ParamFunc.
      */
-    Map<Integer, Object> runnableMap = new HashMap<>();
+    Map<Integer, Object> runnableMap = Collections.synchronizedMap(new HashMap<>());
 
     public FragmentSafeHandler(BaseFragment baseFragment) {
         weakReferenceHandler = new WeakReference<>(baseFragment);
@@ -278,7 +279,7 @@ public class FragmentSafeHandler extends Handler {
          */
         public ChainRunBuilder beginOnDb(Runnable runnable) {
             int thisWhat = currentWhat.getAndIncrement();
-            Message message = FragmentSafeHandler.this.obtainMessage(thisWhat, THREAD_DB, 0, runnable);
+            Message message = FragmentSafeHandler.this.obtainMessage(thisWhat, THREAD_DB, 0, null);
 
             runnables.put(thisWhat, runnable);
             firstMessage = message;

@@ -8,6 +8,7 @@ import com.pribevel.wechatrestore.utils.AppExecutors;
 import com.pribevel.wechatrestore.utils.LogUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -45,8 +46,8 @@ public class SafeHandler extends Handler {
      * Pending chain steps keyed by step id: the message to send next and the callback to run for
      * it.
      */
-    Map<Integer, Message> messageHashMap = new HashMap<>();
-    Map<Integer, Object> runnableMap = new HashMap<>();
+    Map<Integer, Message> messageHashMap = Collections.synchronizedMap(new HashMap<>());
+    Map<Integer, Object> runnableMap = Collections.synchronizedMap(new HashMap<>());
 
     private WeakReference<Activity> weakReferenceHandler;
 
@@ -273,9 +274,8 @@ public class SafeHandler extends Handler {
 
         public ChainRunBuilder beginOnDb(Runnable runnable) {
             int what = currentWhat.getAndIncrement();
-            // This obj reaches the next step as its input value, since no earlier step overwrites
-            // it.
-            Message msg = SafeHandler.this.obtainMessage(what, THREAD_DB, 0, runnable);
+            // No earlier step overwrites this obj, so the next step receives null as its input.
+            Message msg = SafeHandler.this.obtainMessage(what, THREAD_DB, 0, null);
             runnables.put(what, runnable);
             firstMessage = msg;
             lastMessage = msg;
