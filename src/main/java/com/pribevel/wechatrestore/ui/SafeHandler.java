@@ -264,8 +264,7 @@ public class SafeHandler extends Handler {
 
         public ChainRunBuilder beginOnMulti(Runnable runnable) {
             int what = currentWhat.getAndIncrement();
-            // 823 is the same value as THREAD_MULTI.
-            Message msg = SafeHandler.this.obtainMessage(what, 823, 0, null);
+            Message msg = SafeHandler.this.obtainMessage(what, THREAD_MULTI, 0, null);
             runnables.put(what, runnable);
             firstMessage = msg;
             lastMessage = msg;
