@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class FragmentSafeHandler extends Handler {
 
-    WeakReference<BaseFragment> weakReferenceHandler;
+    WeakReference<BaseFragment> weakReferenceFragment;
     /**
      * Starts at 1 so that 0 is never a step key; runNextMessage treats an arg2 of 0 as the end of
      * a chain. All builders of this handler share it, so steps of separate chains never share a
@@ -38,14 +38,14 @@ public class FragmentSafeHandler extends Handler {
     Map<Integer, Object> runnableMap = Collections.synchronizedMap(new HashMap<>());
 
     public FragmentSafeHandler(BaseFragment baseFragment) {
-        weakReferenceHandler = new WeakReference<>(baseFragment);
+        weakReferenceFragment = new WeakReference<>(baseFragment);
     }
 
     @Override
     public void handleMessage(Message msg) {
         // Once the fragment is collected or onDestory has run, every message is dropped, chain or
         // not.
-        BaseFragment baseFragment = weakReferenceHandler.get();
+        BaseFragment baseFragment = weakReferenceFragment.get();
         if (baseFragment != null && activityState != ActivityState.DESTORYED) {
             // Removing the entry means a step runs at most once; a later message with the same
             // what goes to processUIMessage.

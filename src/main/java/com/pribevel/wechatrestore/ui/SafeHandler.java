@@ -49,7 +49,7 @@ public class SafeHandler extends Handler {
     Map<Integer, Message> messageHashMap = Collections.synchronizedMap(new HashMap<>());
     Map<Integer, Object> runnableMap = Collections.synchronizedMap(new HashMap<>());
 
-    private WeakReference<Activity> weakReferenceHandler;
+    private WeakReference<Activity> weakReferenceActivity;
 
     private ActivityState activityState = ActivityState.CREATED;
 
@@ -59,12 +59,12 @@ public class SafeHandler extends Handler {
      */
     public SafeHandler(Activity activity) {
         // 弱引用持有activity
-        weakReferenceHandler = new WeakReference<>(activity);
+        weakReferenceActivity = new WeakReference<>(activity);
     }
 
     @Override
     public void handleMessage(Message msg) {
-        Activity activity = weakReferenceHandler.get();
+        Activity activity = weakReferenceActivity.get();
 
         LogUtils.d("begin handleMessage, msg:" + msg.toString());
         // Only a collected Activity or the DESTORYED state stops a step. PAUSED and STOPED steps
@@ -300,125 +300,125 @@ public class SafeHandler extends Handler {
         }
 
         public ChainRunBuilder continueOnMulti(Runnable runnable) {
-            int second = currentWhat.getAndIncrement();
+            int thisWhat = currentWhat.getAndIncrement();
             // Links the previous step to this one. A begin call must come first, otherwise
             // lastMessage is null and this line throws.
-            lastMessage.arg2 = second;
+            lastMessage.arg2 = thisWhat;
             // obj here is not what the step receives: runNextMessage overwrites obj with the
             // previous step's result before sending this message.
-            Message msg = SafeHandler.this.obtainMessage(second, THREAD_MULTI, 0, new WeakReference(runnable));
-            messageMap.put(second, msg);
-            runnables.put(second, runnable);
+            Message msg = SafeHandler.this.obtainMessage(thisWhat, THREAD_MULTI, 0, new WeakReference(runnable));
+            messageMap.put(thisWhat, msg);
+            runnables.put(thisWhat, runnable);
             lastMessage = msg;
             return this;
         }
 
         public ChainRunBuilder continueOnDb(Runnable runnable) {
-            int second = currentWhat.getAndIncrement();
-            lastMessage.arg2 = second;
-            Message msg = SafeHandler.this.obtainMessage(second, THREAD_DB, 0, new WeakReference(runnable));
-            messageMap.put(second, msg);
-            runnables.put(second, runnable);
+            int thisWhat = currentWhat.getAndIncrement();
+            lastMessage.arg2 = thisWhat;
+            Message msg = SafeHandler.this.obtainMessage(thisWhat, THREAD_DB, 0, new WeakReference(runnable));
+            messageMap.put(thisWhat, msg);
+            runnables.put(thisWhat, runnable);
             lastMessage = msg;
             return this;
         }
 
         public ChainRunBuilder continueOnUI(Runnable runnable) {
-            int second = currentWhat.getAndIncrement();
-            lastMessage.arg2 = second;
-            Message msg = SafeHandler.this.obtainMessage(second, THREAD_UI, 0, new WeakReference(runnable));
-            messageMap.put(second, msg);
-            runnables.put(second, runnable);
+            int thisWhat = currentWhat.getAndIncrement();
+            lastMessage.arg2 = thisWhat;
+            Message msg = SafeHandler.this.obtainMessage(thisWhat, THREAD_UI, 0, new WeakReference(runnable));
+            messageMap.put(thisWhat, msg);
+            runnables.put(thisWhat, runnable);
             lastMessage = msg;
             return this;
         }
 
         public ChainRunBuilder continueOnMulti(Action action) {
-            int second = currentWhat.getAndIncrement();
-            lastMessage.arg2 = second;
-            Message msg = SafeHandler.this.obtainMessage(second, THREAD_MULTI, 0, new WeakReference(action));
-            messageMap.put(second, msg);
-            runnables.put(second, action);
+            int thisWhat = currentWhat.getAndIncrement();
+            lastMessage.arg2 = thisWhat;
+            Message msg = SafeHandler.this.obtainMessage(thisWhat, THREAD_MULTI, 0, new WeakReference(action));
+            messageMap.put(thisWhat, msg);
+            runnables.put(thisWhat, action);
             lastMessage = msg;
             return this;
         }
 
         public ChainRunBuilder continueOnDb(Action action) {
-            int second = currentWhat.getAndIncrement();
-            lastMessage.arg2 = second;
-            Message msg = SafeHandler.this.obtainMessage(second, THREAD_DB, 0, new WeakReference(action));
-            messageMap.put(second, msg);
-            runnables.put(second, action);
+            int thisWhat = currentWhat.getAndIncrement();
+            lastMessage.arg2 = thisWhat;
+            Message msg = SafeHandler.this.obtainMessage(thisWhat, THREAD_DB, 0, new WeakReference(action));
+            messageMap.put(thisWhat, msg);
+            runnables.put(thisWhat, action);
             lastMessage = msg;
             return this;
         }
 
         public ChainRunBuilder continueOnUI(Action action) {
-            int second = currentWhat.getAndIncrement();
-            lastMessage.arg2 = second;
-            Message msg = SafeHandler.this.obtainMessage(second, THREAD_UI, 0, new WeakReference(action));
-            messageMap.put(second, msg);
-            runnables.put(second, action);
+            int thisWhat = currentWhat.getAndIncrement();
+            lastMessage.arg2 = thisWhat;
+            Message msg = SafeHandler.this.obtainMessage(thisWhat, THREAD_UI, 0, new WeakReference(action));
+            messageMap.put(thisWhat, msg);
+            runnables.put(thisWhat, action);
             lastMessage = msg;
             return this;
         }
 
         public ChainRunBuilder continueOnMulti(Func func) {
-            int second = currentWhat.getAndIncrement();
-            lastMessage.arg2 = second;
-            Message msg = SafeHandler.this.obtainMessage(second, THREAD_MULTI, 0, new WeakReference(func));
-            messageMap.put(second, msg);
-            runnables.put(second, func);
+            int thisWhat = currentWhat.getAndIncrement();
+            lastMessage.arg2 = thisWhat;
+            Message msg = SafeHandler.this.obtainMessage(thisWhat, THREAD_MULTI, 0, new WeakReference(func));
+            messageMap.put(thisWhat, msg);
+            runnables.put(thisWhat, func);
             lastMessage = msg;
             return this;
         }
 
         public ChainRunBuilder continueOnDb(Func func) {
-            int second = currentWhat.getAndIncrement();
-            lastMessage.arg2 = second;
-            Message msg = SafeHandler.this.obtainMessage(second, THREAD_DB, 0, new WeakReference(func));
-            messageMap.put(second, msg);
-            runnables.put(second, func);
+            int thisWhat = currentWhat.getAndIncrement();
+            lastMessage.arg2 = thisWhat;
+            Message msg = SafeHandler.this.obtainMessage(thisWhat, THREAD_DB, 0, new WeakReference(func));
+            messageMap.put(thisWhat, msg);
+            runnables.put(thisWhat, func);
             lastMessage = msg;
             return this;
         }
 
         public ChainRunBuilder continueOnUI(Func func) {
-            int second = currentWhat.getAndIncrement();
-            lastMessage.arg2 = second;
-            Message msg = SafeHandler.this.obtainMessage(second, THREAD_UI, 0, new WeakReference(func));
-            messageMap.put(second, msg);
-            runnables.put(second, func);
+            int thisWhat = currentWhat.getAndIncrement();
+            lastMessage.arg2 = thisWhat;
+            Message msg = SafeHandler.this.obtainMessage(thisWhat, THREAD_UI, 0, new WeakReference(func));
+            messageMap.put(thisWhat, msg);
+            runnables.put(thisWhat, func);
             lastMessage = msg;
             return this;
         }
 
         public ChainRunBuilder continueOnMulti(ParamFunc func) {
-            int second = currentWhat.getAndIncrement();
-            lastMessage.arg2 = second;
-            Message msg = SafeHandler.this.obtainMessage(second, THREAD_MULTI, 0, new WeakReference(func));
-            messageMap.put(second, msg);
-            runnables.put(second, func);
+            int thisWhat = currentWhat.getAndIncrement();
+            lastMessage.arg2 = thisWhat;
+            Message msg = SafeHandler.this.obtainMessage(thisWhat, THREAD_MULTI, 0, new WeakReference(func));
+            messageMap.put(thisWhat, msg);
+            runnables.put(thisWhat, func);
             lastMessage = msg;
             return this;
         }
 
         public ChainRunBuilder continueOnDb(ParamFunc func) {
-            int second = currentWhat.getAndIncrement();
-            lastMessage.arg2 = second;
-            Message msg = SafeHandler.this.obtainMessage(second, THREAD_DB, 0, new WeakReference(func));
-            messageMap.put(second, msg);
-            runnables.put(second, func);
+            int thisWhat = currentWhat.getAndIncrement();
+            lastMessage.arg2 = thisWhat;
+            Message msg = SafeHandler.this.obtainMessage(thisWhat, THREAD_DB, 0, new WeakReference(func));
+            messageMap.put(thisWhat, msg);
+            runnables.put(thisWhat, func);
             lastMessage = msg;
             return this;
         }
 
         public ChainRunBuilder continueOnUI(ParamFunc func) {
-            int second = currentWhat.getAndIncrement();
-            lastMessage.arg2 = second;
-            Message msg = SafeHandler.this.obtainMessage(second, THREAD_UI, 0, new WeakReference(func));
-            messageMap.put(second, msg);
-            runnables.put(second, func);
+            int thisWhat = currentWhat.getAndIncrement();
+            lastMessage.arg2 = thisWhat;
+            Message msg = SafeHandler.this.obtainMessage(thisWhat, THREAD_UI, 0, new WeakReference(func));
+            messageMap.put(thisWhat, msg);
+            runnables.put(thisWhat, func);
             lastMessage = msg;
             return this;
         }
