@@ -53,23 +53,19 @@ public class FragmentSafeHandler extends Handler {
             if (runnableObject != null) {
                 if (runnableObject instanceof Runnable) {
                     LogUtils.d("handleMessage, runnable is not null, type is Runnable");
-                    Runnable currentRunnable = (Runnable) runnableObject;
-                    execRunnable(msg, currentRunnable);
+                    execRunnable(msg, (Runnable) runnableObject);
                     return;
                 } else if (runnableObject instanceof Action) {
                     LogUtils.d("handleMessage, runnable is not null, type is Action");
-                    Action action = (Action) runnableObject;
-                    execAction(msg, action);
+                    execAction(msg, (Action) runnableObject);
                     return;
                 } else if (runnableObject instanceof Func) {
                     LogUtils.d("handleMessage, runnable is not null, type is Func");
-                    Func func = (Func) runnableObject;
-                    execFunc(msg, func);
+                    execFunc(msg, (Func) runnableObject);
                     return;
                 } else if (runnableObject instanceof ParamFunc) {
                     LogUtils.d("handleMessage, runnable is not null, type is ParamFunc");
-                    ParamFunc paramFunc = (ParamFunc) runnableObject;
-                    execParamFunc(msg, paramFunc);
+                    execParamFunc(msg, (ParamFunc) runnableObject);
                     return;
                 } else {
                     LogUtils.d("handleMessage, runnable is not null, type is " + runnableObject.getClass().getName());
