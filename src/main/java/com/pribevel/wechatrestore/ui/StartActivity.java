@@ -215,7 +215,6 @@ public class StartActivity extends AppCompatActivity {
      * unsupported-file message.
      */
     public String getAllSupportFileExtensions() {
-                        StringBuilder sb = new StringBuilder();
                         return Linq.of(AbilityEnum.values())
                         .flatMap(t -> t.getSrcFileType().getFileExtensionWithDot())
                         .join(",");
@@ -266,9 +265,9 @@ public class StartActivity extends AppCompatActivity {
                                 // toast.
                                 int idx = ListUtil.indexOf(currentConvertTypeDescs, text.toString());
                                 if (idx != -1) {
-                                    selectAbiblity = currentConvertTypes[idx];
+                                    selectAbility = currentConvertTypes[idx];
                                     dialog.dismiss();
-                                    NavigateUtil.goConvertFileSelectActivity(this, selectAbiblity, paths, null);
+                                    NavigateUtil.goConvertFileSelectActivity(this, selectAbility, paths, null);
                                     finish();
                                 } else {
                                     ToastUtil.showToast("请选择转换类型");
@@ -330,7 +329,7 @@ public class StartActivity extends AppCompatActivity {
                         NavigateUtil.goMainActivity(this);
             }
 
-            AbilityEnum selectAbiblity;
+            AbilityEnum selectAbility;
 
             /**
              * Register and login run on the database thread, and the response is handed to the UI
