@@ -29,7 +29,7 @@ import java.util.Collections;
 
 /**
  * A file opened with or shared to the app: the conversion chooser, unsupported and missing files,
- * and the login asked for before a conversion (jobs 7 to 10).
+ * and the login asked for before a conversion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileIntentTest extends AppTestSupport {

@@ -17,8 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The main screen's fragment asks for the login through LoginPermissionUtils when there is none
- * (job 11).
+ * The main screen's fragment asks for the login through LoginPermissionUtils when there is none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenLoginTest extends AppTestSupport {

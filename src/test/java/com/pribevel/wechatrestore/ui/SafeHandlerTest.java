@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * The chain runners: each step runs on its thread with the value its kind receives, in order, and
- * nothing runs once the owner is destroyed (job 12).
+ * nothing runs once the owner is destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeHandlerTest {

@@ -21,7 +21,7 @@ import java.util.Collections;
 
 /**
  * The start from the launcher: configs, privacy consent, permissions, register and login, and the
- * main screen (jobs 2 to 6).
+ * main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest extends AppTestSupport {
